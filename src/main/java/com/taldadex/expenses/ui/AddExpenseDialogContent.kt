@@ -21,15 +21,19 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.taldadex.expenses.data.Categories
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /**
  * Scrollable form: amount, category chips, optional custom label, note, date & time, actions.
@@ -94,7 +98,7 @@ class AddExpenseDialogContent(
                 // Tapping the selected chip clears selectedCategory to "", which leaves no
                 // category chosen. Only one chip can be selected at a time because all of them
                 // share one state.
-                COMMON_CATEGORIES.forEach { cat ->
+                Categories.all.forEach { cat ->
                     FilterChip(
                         selected = selectedCategory.value == cat,
                         onClick = { selectedCategory.value = if (selectedCategory.value == cat) "" else cat },
@@ -176,3 +180,12 @@ class AddExpenseDialogContent(
         }
     }
 }
+
+/** The date button's text, e.g. "12 Dec 2026". */
+@Composable
+fun DateButtonLabel(date: MutableState<LocalDate>) =
+    Text(date.value.format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.ENGLISH)))
+
+/** The time button's text, e.g. "09:30". */
+@Composable
+fun TimeButtonLabel(time: MutableState<LocalTime>) = Text(time.value.format(DateTimeFormatter.ofPattern("HH:mm")))

@@ -1,13 +1,14 @@
 package com.taldadex.expenses.ui
 
+import com.taldadex.expenses.data.Cycle
 import com.taldadex.expenses.data.Expense
 
 data class AppUiState(
-    val authResolved: Boolean = false,
-    val isAuthenticated: Boolean = false,
+    val sessionChecked: Boolean = false,
+    val signedIn: Boolean = false,
     val userEmail: String? = null,
     val signingIn: Boolean = false,
-    val loadingData: Boolean = false,
+    val loading: Boolean = false,
     val error: String? = null,
     val buckets: List<CycleBucket> = emptyList(),
 ) {
@@ -45,3 +46,6 @@ data class AppUiState(
             .map { (cat, list) -> cat to list.sumOf { it.amount } }
             .sortedByDescending { it.second }
 }
+
+/** One billing cycle's expenses and their total. */
+data class CycleBucket(val cycle: Cycle, val total: Double, val expenses: List<Expense>)
