@@ -57,7 +57,7 @@ object SupabaseServer {
         val (status, answer) = when {
             exchange.requestURI.path == "/auth/v1/token" && query["grant_type"] == "id_token" -> signIn(body)
             user == null -> 401 to error("invalid JWT: no such session")
-            exchange.requestURI.path == "/auth/v1/logout" -> 204 to sessions.remove(token).let { null }
+            exchange.requestURI.path == "/auth/v1/logout" -> { sessions.remove(token); 204 to null }
             exchange.requestURI.path == "/rest/v1/expenses" -> expenses(exchange.requestMethod, query, body, user)
             else -> 404 to error("not found")
         }
@@ -80,15 +80,16 @@ object SupabaseServer {
             return 400 to error("Nonces mismatch")
         }
         val email = claims["email"]!!.jsonPrimitive.content
+        val id = userId(email)
         val accessToken = UUID.randomUUID().toString()
-        sessions[accessToken] = userId(email)
+        sessions[accessToken] = id
         return 200 to buildJsonObject {
             put("access_token", accessToken)
             put("token_type", "bearer")
             put("expires_in", 3600)
             put("refresh_token", UUID.randomUUID().toString())
             putJsonObject("user") {
-                put("id", userId(email))
+                put("id", id)
                 put("aud", "authenticated")
                 put("role", "authenticated")
                 put("email", email)
