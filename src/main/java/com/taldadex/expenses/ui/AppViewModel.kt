@@ -80,10 +80,13 @@ class AppViewModel : ViewModel() {
 
     fun signOut() {
         viewModelScope.launch {
-            // Failures are swallowed: if sign-out fails, no NotAuthenticated status arrives and
-            // the state stays signed in.
-            runCatching { Supabase.client.auth.signOut() }
-            // sessionStatus collector resets state on NotAuthenticated.
+            // If sign-out fails, no NotAuthenticated status arrives, so the error is shown.
+            try {
+                Supabase.client.auth.signOut()
+                // sessionStatus collector resets state on NotAuthenticated.
+            } catch (e: Exception) {
+                state = state.copy(error = friendlyError(e))
+            }
         }
     }
 
