@@ -24,7 +24,7 @@ data class AppUiState(
     val currentTotal: Double get() = currentBucket?.total ?: 0.0
     val previousTotal: Double get() = previousBucket?.total ?: 0.0
 
-    val chartBuckets: List<CycleBucket> get() = buckets.takeLast(6)
+    val chartBuckets: List<CycleBucket> get() = buckets.takeLast(AppViewModel.CHART_CYCLES)
 
     /**
      * Null when there is no earlier bucket or its total is zero or negative, so no division by
