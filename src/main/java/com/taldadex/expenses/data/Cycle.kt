@@ -105,7 +105,7 @@ data class Cycle(val start: LocalDate, val end: LocalDate) {
         fun localDateTimeOf(iso: String): LocalDateTime {
             // Tries offset timestamps, then local date-times, then plain dates; an offset is
             // converted to the device zone, the others are taken as local.
-            val parsed = runCatching {
+            return runCatching {
                 OffsetDateTime.parse(iso)
                     .atZoneSameInstant(ZoneId.systemDefault())
                     .toLocalDateTime()
@@ -114,7 +114,6 @@ data class Cycle(val start: LocalDate, val end: LocalDate) {
             }.recoverCatching {
                 LocalDate.parse(iso).atStartOfDay()
             }.getOrDefault(LocalDateTime.now())
-            return parsed
         }
 
         /** Converts the calendar date part of [iso] to the device's local date. */
