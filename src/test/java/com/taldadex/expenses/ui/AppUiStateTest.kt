@@ -3,6 +3,7 @@ package com.taldadex.expenses.ui
 import com.taldadex.expenses.data.Cycle
 import com.taldadex.expenses.data.Expense
 import com.taldadex.expenses.data.next
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -17,7 +18,7 @@ class AppUiStateTest {
         assertNull(AppUiState().changePercent)
         assertEquals(emptyList<Pair<String, Double>>(), AppUiState().categoryTotals)
 
-        val first = Cycle.containing(java.time.LocalDate.of(2024, 1, 10))
+        val first = Cycle.containing(LocalDate.of(2024, 1, 10))
         val cycles = generateSequence(first) { it.next() }.take(8).toList()
         val only = AppUiState(buckets = listOf(bucket(cycles[0], "Food" to 50.0)))
         assertNull(only.previousBucket)
